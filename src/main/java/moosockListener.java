@@ -2,7 +2,8 @@ import java.io.InputStream;
 
 /**
  * Polls the input stream and queues a code 2 (CND_MS_ONRECEIVED) event. It then waits until
- * handleRunObject marks the event called, so each socket has at most one pending receive event.
+ * handleRunObject marks the event called, or Stop ends listening, so each socket has at most one
+ * pending receive event.
  */
 public class moosockListener implements Runnable{
 	CRunmoosock thisObject;
@@ -56,7 +57,7 @@ public class moosockListener implements Runnable{
 					synchronized(thisObject.eventLock) {
 						thisObject.events.add(e);
 					}
-					while(!e.called)
+					while(!e.called && listen)
 						Thread.yield();
 				}
 			}

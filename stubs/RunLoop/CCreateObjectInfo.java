@@ -1,0 +1,6 @@
+// Stand-in for the runtime that loads the extension object; the runtime is not here.
+package RunLoop;
+
+public class CCreateObjectInfo
+{
+}
