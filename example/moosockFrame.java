@@ -49,7 +49,7 @@ public class moosockFrame
 		Thread reader = new Thread(() -> {
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-				for (String line = in.readLine(); line != null; line = in.readLine())
+				for(String line = in.readLine(); line != null; line = in.readLine())
 					lines.put(line.trim());
 				lines.put("quit");
 			} catch (Exception e) {
@@ -59,15 +59,15 @@ public class moosockFrame
 		reader.start();
 
 		long waitUntil = 0;
-		while (true) {
+		while(true) {
 			thisObject.handleRunObject();
-			while (System.currentTimeMillis() >= waitUntil && !lines.isEmpty()) {
+			while(System.currentTimeMillis() >= waitUntil && !lines.isEmpty()) {
 				String line = lines.take();
-				if (line.equals("quit")) {
+				if(line.equals("quit")) {
 					thisObject.destroyRunObject(false);
 					System.exit(0);
 				}
-				if (line.startsWith("wait "))
+				if(line.startsWith("wait "))
 					waitUntil = System.currentTimeMillis() + Integer.parseInt(line.substring(5).trim());
 				else
 					run(line);
@@ -78,25 +78,25 @@ public class moosockFrame
 
 	static void run(String line)
 	{
-		if (line.startsWith("on ")) {
+		if(line.startsWith("on ")) {
 			int colon = line.indexOf(':');
 			String event = line.substring(colon + 1).trim();
 			thisObject.ho.addEvent(Integer.parseInt(line.substring(3, colon).trim()), () -> run(event));
 			return;
 		}
 		String words[] = line.split(" ", 3);
-		if (words.length < 2)
+		if(words.length < 2)
 			return;
 		int num = Integer.parseInt(words[1]);
 		String params[] = words.length > 2 ? words[2].split("\\|", -1) : new String[0];
-		if (words[0].equals("act"))
+		if(words[0].equals("act"))
 			thisObject.action(num, new CActExtension(params));
-		else if (words[0].equals("exp")) {
+		else if(words[0].equals("exp")) {
 			thisObject.ho.expParams.clear();
-			for (String p : params)
+			for(String p : params)
 				thisObject.ho.expParams.add(new CValue(p));
 			System.out.println("exp " + num + " = " + thisObject.expression(num).getString());
-		} else if (words[0].equals("cnd"))
+		} else if(words[0].equals("cnd"))
 			System.out.println("cnd " + num + " = " + thisObject.condition(num, new CCndExtension()));
 	}
 }

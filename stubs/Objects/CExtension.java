@@ -48,8 +48,8 @@ public class CExtension
 	{
 		int previous = eventParam;
 		eventParam = param;
-		for (int i = 0; i < eventCodes.size(); i++) {
-			if (eventCodes.get(i) == code && ext.condition(code, new CCndExtension()))
+		for(int i = 0; i < eventCodes.size(); i++) {
+			if(eventCodes.get(i) == code && ext.condition(code, new CCndExtension()))
 				eventLines.get(i).run();
 		}
 		eventParam = previous;

@@ -82,7 +82,7 @@ public class moosockTest
 		int port = freePort();
 		server.on(moosockCnds.CND_MS_ONACCEPTED, () -> server.act(moosockActs.ACT_MS_ACCEPT));
 		server.on(moosockCnds.CND_MS_ONACCEPTED, () -> {
-			for (int i = 0; i < keys.length; i++)
+			for(int i = 0; i < keys.length; i++)
 				accepted[i] = server.exp(moosockExpr.EXP_MS_GETPROPERTY, keys[i]);
 		});
 		server.act(moosockActs.ACT_MS_LISTEN, port);
@@ -120,7 +120,7 @@ public class moosockTest
 		client.act(moosockActs.ACT_MS_SENDTEXTLINE, "hello");
 		assertTrue(moosockTestFrame.frames(3000, () -> server.count(moosockCnds.CND_MS_ONRECEIVED) == 1));
 		assertEquals("hello", server.exp(moosockExpr.EXP_MS_RECVTEXTLINE));
-		for (String msg : new String[] {"abc", "xyz"}) { // the second of the same length is received too
+		for(String msg : new String[] {"abc", "xyz"}) { // the second of the same length is received too
 			int before = client.count(moosockCnds.CND_MS_ONRECEIVED);
 			server.act(moosockActs.ACT_MS_SENDTEXT, msg);
 			assertTrue(moosockTestFrame.frames(3000, () -> client.count(moosockCnds.CND_MS_ONRECEIVED) > before));

@@ -34,7 +34,7 @@ class moosockTestFrame
 		ByteBuffer data = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
 		data.putInt(0).putInt(select).putInt(mode);
 		thisObject.createRunObject(new CBinaryFile(data.array()), new CCreateObjectInfo(), 0);
-		for (int code = 0; code < 4; code++) {
+		for(int code = 0; code < 4; code++) {
 			int c = code;
 			on(c, () -> events.add(c));
 		}
@@ -49,7 +49,7 @@ class moosockTestFrame
 	void act(int num, Object... params)
 	{
 		String text[] = new String[params.length];
-		for (int i = 0; i < params.length; i++)
+		for(int i = 0; i < params.length; i++)
 			text[i] = String.valueOf(params[i]);
 		thisObject.action(num, new CActExtension(text));
 	}
@@ -57,7 +57,7 @@ class moosockTestFrame
 	String exp(int num, Object... params)
 	{
 		thisObject.ho.expParams.clear();
-		for (Object p : params)
+		for(Object p : params)
 			thisObject.ho.expParams.add(new CValue(String.valueOf(p)));
 		return thisObject.expression(num).getString();
 	}
@@ -79,8 +79,8 @@ class moosockTestFrame
 	static boolean frames(int ms, BooleanSupplier until) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + ms;
-		while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
-			for (moosockTestFrame o : running)
+		while(!until.getAsBoolean() && System.currentTimeMillis() < end) {
+			for(moosockTestFrame o : running)
 				o.thisObject.handleRunObject();
 			Thread.sleep(5);
 		}
@@ -92,7 +92,7 @@ class moosockTestFrame
 	 */
 	static void closeAll()
 	{
-		for (moosockTestFrame o : running) {
+		for(moosockTestFrame o : running) {
 			o.act(moosockActs.ACT_MS_SETMODENONBLOCK);
 			o.thisObject.destroyRunObject(false);
 		}
