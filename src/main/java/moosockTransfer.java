@@ -10,7 +10,8 @@ import java.util.Arrays;
 /**
  * Does the byte work of one socket. Text is one byte a character. In NONBLOCKING mode a send runs
  * on a thread of its own and a receive takes only what has already arrived; in BLOCKING mode both
- * finish before returning, and a receive waits for its bytes at most blockingTimeout ms.
+ * finish before returning, and a receive waits for its bytes with blockingTimeout ms as the socket's
+ * read timeout.
  */
 public class moosockTransfer
 {
