@@ -90,8 +90,14 @@ public class CRunmoosock extends CRunExtension
 	public void destroyRunObject(boolean bFast)
 	{
 		// disconnect all sockets and return
-		for (int i=0;i<sockets.size();i++) {
-			((moosockSocket) sockets.get(i)).Disconnect();
+		// The list is copied under eventLock, and Disconnect runs outside it: in blocking mode
+		// Disconnect waits for a thread that takes eventLock.
+		Object socketList[];
+		synchronized(eventLock) {
+			socketList = sockets.toArray();
+		}
+		for (int i=0;i<socketList.length;i++) {
+			((moosockSocket) socketList[i]).Disconnect();
 		}
 	}
 

@@ -72,8 +72,8 @@ public class moosockExpr
 				String str = thisObject.currentSocket.socket.getLocalSocketAddress().toString();
 				if(str.indexOf("/") >= 0)
 					str = str.substring(str.indexOf("/")+1);
-				if(str.indexOf(":") >= 0)
-					str = str.substring(0, str.indexOf(":"));
+				if(str.lastIndexOf(":") >= 0) // the port follows the last colon; an IPv6 address loses its brackets
+					str = str.substring(0, str.lastIndexOf(":")).replace("[", "").replace("]", "");
 				return new CValue(str);
 			} catch (Exception e) {
 			}
@@ -87,8 +87,8 @@ public class moosockExpr
 				String str = thisObject.currentSocket.socket.getRemoteSocketAddress().toString();
 				if(str.indexOf("/") >= 0)
 					str = str.substring(str.indexOf("/")+1);
-				if(str.indexOf(":") >= 0)
-					str = str.substring(0, str.indexOf(":"));
+				if(str.lastIndexOf(":") >= 0) // the port follows the last colon; an IPv6 address loses its brackets
+					str = str.substring(0, str.lastIndexOf(":")).replace("[", "").replace("]", "");
 				return new CValue(str);
 			} catch (Exception e) {
 			}

@@ -8,7 +8,7 @@ import java.io.InputStream;
 public class moosockListener implements Runnable{
 	CRunmoosock thisObject;
 	moosockSocket socket;
-	boolean listen;
+	volatile boolean listen; // Set by Stop from another thread
 	Thread t;
 	int lastAvailable;
 	

@@ -71,7 +71,9 @@ public class moosockSocket implements Runnable {
 			propertyValues.set(1, "server");
 			propertyValues.set(2, "user");
 			propertyValues.set(3, "0");
-			thisObject.sockets.add(this);
+			synchronized(thisObject.eventLock) {
+				thisObject.sockets.add(this);
+			}
 		} catch (Exception e) {
 			serverSocket = null;
 		}
@@ -83,7 +85,9 @@ public class moosockSocket implements Runnable {
 			// The new connection replaces the listener as currentSocket, so the listener must be
 			// selected again before the next Accept.
 			thisObject.currentSocket = new moosockSocket(possibleNewConnection, id, thisObject.incrementID, id, thisObject); // Create a new socket
-			thisObject.sockets.add(thisObject.currentSocket);
+			synchronized(thisObject.eventLock) {
+				thisObject.sockets.add(thisObject.currentSocket);
+			}
 			thisObject.currentSocket.messageListener = new moosockListener(thisObject, thisObject.currentSocket);
 			thisObject.currentSocket.messageListener.Start();
 			thisObject.currentSocket.transferer = new moosockTransfer(thisObject, thisObject.currentSocket);
@@ -191,8 +195,8 @@ public class moosockSocket implements Runnable {
 							thisObject.events.add(e);
 						}
 						// Waits until the event has been generated, so the user can Accept during
-						// that event.
-						while(e.called != true)
+						// that event, or until the listener is closed.
+						while(e.called != true && serverSocket.isClosed() != true)
 							Thread.yield();
 					} catch (Exception e) {	
 					}

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -91,6 +92,14 @@ public class moosockTest
 		assertTrue(moosockTestFrame.frames(3000, () -> server.count(moosockCnds.CND_MS_ONACCEPTED) == 1));
 		assertArrayEquals(new String[] {"server", "1", "1", "2"}, accepted);
 		assertEquals("2", server.exp(moosockExpr.EXP_MS_COUNTSOCKETS));
+		try (Socket late = new Socket(LOOPBACK, port)) { // its accept event is queued, but no frame generates it
+			while(server.thisObject.events.isEmpty())
+				Thread.sleep(5);
+			moosockTestFrame.closeAll();
+			moosockSocket listener = (moosockSocket) server.thisObject.sockets.get(0);
+			listener.listeningThread.join(2000);
+			assertFalse(listener.listeningThread.isAlive()); // the accept loop ends with the object
+		}
 	}
 
 	@Test
