@@ -1,7 +1,7 @@
 import java.io.InputStream;
 
 /**
- * Polls the input stream and queues a code 2 (CND_MS_ONRECEIVED) event. It then waits until
+ * Polls the input stream and queues a CND_MS_ONRECEIVED event. It then waits until
  * handleRunObject marks the event called, or Stop ends listening, so each socket has at most one
  * pending receive event.
  */
@@ -53,7 +53,7 @@ public class moosockListener implements Runnable{
 				// again. ResetAvailable clears the remembered count.
 				if(temp.available() > 0 && temp.available() != lastAvailable) {
 					lastAvailable = temp.available();
-					moosockSocketEvent e = new moosockSocketEvent(2, socket);
+					moosockSocketEvent e = new moosockSocketEvent(moosockCnds.CND_MS_ONRECEIVED, socket);
 					synchronized(thisObject.eventLock) {
 						thisObject.events.add(e);
 					}

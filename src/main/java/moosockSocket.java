@@ -154,7 +154,7 @@ public class moosockSocket implements Runnable {
 						messageListener = new moosockListener(thisObject, this);
 						messageListener.Start();
 						synchronized(thisObject.eventLock) {
-							thisObject.events.add(new moosockSocketEvent(0, this)); // socket connected, so generate SOCK_ONCONNECT event
+							thisObject.events.add(new moosockSocketEvent(moosockCnds.CND_MS_ONCONNECT, this)); // socket connected, so generate CND_MS_ONCONNECT event
 							thisObject.sockets.add(this); // Now, add the socket to the list of sockets to be used by action methods
 						}
 					} catch (Exception e) {
@@ -170,7 +170,7 @@ public class moosockSocket implements Runnable {
 								messageListener.Stop();
 							socket.close();
 							synchronized(thisObject.eventLock) {
-								thisObject.events.add(new moosockSocketEvent(1, this)); // socket disconnected (voluntarily), so generate SOCK_ONDISCONNECT event
+								thisObject.events.add(new moosockSocketEvent(moosockCnds.CND_MS_ONDISCONNECT, this)); // socket disconnected (voluntarily), so generate CND_MS_ONDISCONNECT event
 							}
 						}
 					} catch (Exception e) {
@@ -190,7 +190,7 @@ public class moosockSocket implements Runnable {
 							}
 						}
 						possibleNewConnection = con;
-						moosockSocketEvent e = new moosockSocketEvent(3, this);
+						moosockSocketEvent e = new moosockSocketEvent(moosockCnds.CND_MS_ONACCEPTED, this);
 						synchronized(thisObject.eventLock) {
 							thisObject.events.add(e);
 						}
