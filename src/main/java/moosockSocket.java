@@ -51,15 +51,15 @@ public class moosockSocket implements Runnable {
 		this.id = id;
 		thisObject = e;
 		propertyKeys.add("id");
-		propertyValues.add((new Integer(owner)).toString());
+		propertyValues.add(Integer.toString(owner));
 		propertyKeys.add("role");
 		propertyValues.add("server");
 		propertyKeys.add("owner");
 		propertyValues.add("socket");
 		propertyKeys.add("ownerid");
-		propertyValues.add((new Integer(id)).toString());
+		propertyValues.add(Integer.toString(id));
 		propertyKeys.add("accepted");
-		propertyValues.add((new Integer(accepted)).toString());
+		propertyValues.add(Integer.toString(accepted));
 	}
 	
 	public void Listen(int localport) {
@@ -67,7 +67,7 @@ public class moosockSocket implements Runnable {
 			serverSocket = new ServerSocket(localport);
 			listeningThread = new Thread(this);
 			listeningThread.start();
-			propertyValues.set(0, (new Integer(id)).toString());
+			propertyValues.set(0, Integer.toString(id));
 			propertyValues.set(1, "server");
 			propertyValues.set(2, "user");
 			propertyValues.set(3, "0");
@@ -146,7 +146,7 @@ public class moosockSocket implements Runnable {
 				if(socket == null) {
 					try {
 						socket = new Socket(host, port);
-						propertyValues.set(0, (new Integer(id)).toString());
+						propertyValues.set(0, Integer.toString(id));
 						propertyValues.set(1, "client");
 						propertyValues.set(2, "user");
 						propertyValues.set(3, "0");
