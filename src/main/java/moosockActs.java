@@ -146,9 +146,9 @@ public class moosockActs {
 			thisObject.currentSocket.sendBinaryLine(filename);
 	}
 
-	private void aMS_RecvBinary(String filename, int append) {
+	private void aMS_RecvBinary(String filename, int fileSize) {
 		if(thisObject.currentSocket != null) // The selected socket is valid. Receive to the file.
-			thisObject.currentSocket.receiveFileCreate(filename, append);
+			thisObject.currentSocket.receiveFileCreate(filename, fileSize);
 	}
 
 	private void aMS_RecvBinaryLine(String filename) {
@@ -170,9 +170,9 @@ public class moosockActs {
 		}
 	}
 
-	private void aMS_AppendBinary(String filename, int append) {
+	private void aMS_AppendBinary(String filename, int fileSize) {
 		if(thisObject.currentSocket != null)
-			thisObject.currentSocket.receiveFileAppend(filename, append);
+			thisObject.currentSocket.receiveFileAppend(filename, fileSize);
 	}
 
 	private void aMS_SetProperty(String key, String value)
