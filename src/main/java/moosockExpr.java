@@ -111,10 +111,10 @@ public class moosockExpr
 
 	private CValue eMS_Runtime() {
 		if(thisObject.currentSocket != null) {
-			Calendar temp = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 			// Counted from the creation of the socket object, not from the connect. Seconds round
 			// down, so 2500 ms gives 2.
-			long millis = temp.getTimeInMillis() - thisObject.currentSocket.startTime.getTimeInMillis();
+			long millis = now.getTimeInMillis() - thisObject.currentSocket.startTime.getTimeInMillis();
 			return new CValue((int)(millis/1000));
 		}
 		return new CValue(0); // No socket selected

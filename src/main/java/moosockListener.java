@@ -46,13 +46,13 @@ public class moosockListener implements Runnable{
 	
 	public void run() {
 		try {
-			InputStream temp = socket.socket.getInputStream();
+			InputStream input = socket.socket.getInputStream();
 			while(listen) {
 				Thread.yield();
 				// Firing only when available() changes keeps unread data from raising the event
 				// again. ResetAvailable clears the remembered count.
-				if(temp.available() > 0 && temp.available() != lastAvailable) {
-					lastAvailable = temp.available();
+				if(input.available() > 0 && input.available() != lastAvailable) {
+					lastAvailable = input.available();
 					moosockSocketEvent e = new moosockSocketEvent(moosockCnds.CND_MS_ONRECEIVED, socket);
 					synchronized(thisObject.eventLock) {
 						thisObject.events.add(e);
