@@ -73,7 +73,7 @@ public class moosockTest
 		assertEquals("", object.exp(moosockExpr.EXP_MS_GETPROPERTY, "id")); // still none selected
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void listenAcceptsIntoListAndSelection() throws Exception
 	{
 		moosockTestFrame server = new moosockTestFrame(1, CRunmoosock.NONBLOCKING);
